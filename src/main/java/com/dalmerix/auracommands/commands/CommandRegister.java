@@ -1,5 +1,6 @@
 package com.dalmerix.auracommands.commands;
 
+import com.dalmerix.auraapi.AuraAPI;
 import com.dalmerix.auracommands.AuraCommandsPlugin;
 
 import java.lang.reflect.Constructor;
@@ -34,7 +35,7 @@ public class CommandRegister {
             // Registration runs under the command map's lock, excluding other code that
             // synchronizes on the same map.
             synchronized (map) {
-                for (FileConfiguration file : plugin.getPluginCommands().values()) {
+                for (FileConfiguration file : plugin.getCustomCommands().values()) {
                     // Each file must contain a "commands" section; a missing one throws
                     // NullPointerException, which none of the catches below handle.
                     for (String s : file.getConfigurationSection("commands").getKeys(false)) {
@@ -51,7 +52,7 @@ public class CommandRegister {
                             // entries to the map.
                             cmd.setAliases(file.getStringList("commands." + s + ".aliases"));
                             if (file.getString("commands." + s + ".permission") != null) {
-                                plugin.addPermission(new Permission(file.getString("commands." + s + ".permission")));
+                                AuraAPI.registerPermission(new Permission(file.getString("commands." + s + ".permission")));
                                 if (plugin.getConfig().getBoolean("general.debug")) {
                                     plugin.getLogger().info("Registered permission: " + file.getString("commands." + s + ".permission"));
                                 }

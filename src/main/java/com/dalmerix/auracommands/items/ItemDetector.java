@@ -1,8 +1,8 @@
 package com.dalmerix.auracommands.items;
 
+import com.dalmerix.auraapi.AuraAPI;
+import com.dalmerix.auraapi.builders.ItemStackBuilder;
 import com.dalmerix.auracommands.AuraCommandsPlugin;
-import com.dalmerix.auraseries.utils.NBTEditor;
-import com.dalmerix.auraseries.utils.Utils;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -25,13 +25,13 @@ public class ItemDetector implements Listener {
 	
 	@EventHandler
 	public void itemUsed(PlayerInteractEvent event) {
-		String itemID = NBTEditor.getString(event.getItem(), "itemID", "item", "itemID");
-		FileConfiguration file = plugin.getItemRegister().getItemFile(itemID);
+		String itemID = new ItemStackBuilder(event.getItem()).getTag().getString("itemID");
+		FileConfiguration file = plugin.getItemManager().getItemFile(itemID);
 		if(file != null) {
 			// The permission check runs before consumption, so a player who is refused keeps the
 			// item.
 			if(file.getString("items." + itemID + ".permission") != null && !event.getPlayer().hasPermission(file.getString("items." + itemID + ".permission"))) {
-				event.getPlayer().sendMessage(Utils.chat("&cYou do not have the permission to use this item!"));
+				event.getPlayer().sendMessage(AuraAPI.color("&cYou do not have the permission to use this item!"));
 				return;
 			}
 			if(file.getBoolean("items." + itemID + ".consume")) {
@@ -56,7 +56,7 @@ public class ItemDetector implements Listener {
 					
 					// {player} is replaced after PlaceholderAPI runs.
 					text = text.replace("{player}", event.getPlayer().getName());
-					event.getPlayer().sendMessage(Utils.chat(text));
+					event.getPlayer().sendMessage(AuraAPI.color(text));
 				}
 			} else if(file.getString("items." + itemID + ".type").equalsIgnoreCase("cmds")) {
 				for(String ccmd: file.getStringList("items." + itemID + ".cmds")) {
@@ -65,7 +65,7 @@ public class ItemDetector implements Listener {
 					}
 						
 					ccmd = ccmd.replace("{player}", event.getPlayer().getName());
-					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), Utils.chat(ccmd));
+					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), AuraAPI.color(ccmd));
 				}
 				
 				for(String ccmd: file.getStringList("items." + itemID + ".p-cmds")) {
@@ -76,7 +76,7 @@ public class ItemDetector implements Listener {
 					ccmd = ccmd.replace("{player}", event.getPlayer().getName());
 					// These run as the player, so the player's own permissions apply, unlike the
 					// console commands above.
-					Bukkit.dispatchCommand(event.getPlayer(), Utils.chat(ccmd));
+					Bukkit.dispatchCommand(event.getPlayer(), AuraAPI.color(ccmd));
 				}
 				
 				// one randomly chosen console command
@@ -90,7 +90,7 @@ public class ItemDetector implements Listener {
 						ccmd = PlaceholderAPI.setPlaceholders(event.getPlayer(), ccmd);
 					}
 					ccmd = ccmd.replace("{player}", event.getPlayer().getName());
-					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), Utils.chat(ccmd));
+					Bukkit.dispatchCommand(Bukkit.getConsoleSender(), AuraAPI.color(ccmd));
 				}
 				
 				// one randomly chosen command run as the player
@@ -101,7 +101,7 @@ public class ItemDetector implements Listener {
 						ccmd = PlaceholderAPI.setPlaceholders(event.getPlayer(), ccmd);
 					}
 					ccmd = ccmd.replace("{player}", event.getPlayer().getName());
-					Bukkit.dispatchCommand(event.getPlayer(), Utils.chat(ccmd));
+					Bukkit.dispatchCommand(event.getPlayer(), AuraAPI.color(ccmd));
 				}
 			}
 		}

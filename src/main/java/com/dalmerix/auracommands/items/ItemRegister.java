@@ -1,5 +1,6 @@
 package com.dalmerix.auracommands.items;
 
+import com.dalmerix.auraapi.AuraAPI;
 import com.dalmerix.auracommands.AuraCommandsPlugin;
 
 import java.util.Map;
@@ -20,7 +21,7 @@ public class ItemRegister {
             for (String s : file.getConfigurationSection("items").getKeys(false)) {
                 itemFiles.put(s, file);
                 if (file.getString("items." + s + ".permission") != null) {
-                    plugin.addPermission(new Permission(file.getString("items." + s + ".permission")));
+                    AuraAPI.registerPermission(new Permission(file.getString("items." + s + ".permission")));
                 }
             }
         }

@@ -11,34 +11,34 @@ import org.bukkit.Server;
  * The stand-in server started in a test folder with the plug-in jars, as the README's start line
  * does; AuraCommands comes from target/classes. Console lines go in, their output comes back.
  */
-final class ConsoleRun
+public final class ConsoleRun
 {
-    static final File AURA_API = new File("stubs/auraapi/target/AuraAPI-Spigot.jar");
-    static final File PLACEHOLDER_API = new File("stubs/placeholderapi/target/PlaceholderAPI.jar");
-    static final File AURA_COMMANDS = new File("target/classes");
+    public static final File AURA_API = new File("stubs/auraapi/target/AuraAPI-Spigot.jar");
+    public static final File PLACEHOLDER_API = new File("stubs/placeholderapi/target/PlaceholderAPI.jar");
+    public static final File AURA_COMMANDS = new File("target/classes");
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    final Server server;
+    public final Server server;
 
-    ConsoleRun(File folder, File... plugins)
+    public ConsoleRun(File folder, File... plugins)
     {
         server = new Server(folder, new PrintStream(output, true, StandardCharsets.UTF_8));
         server.start(List.of(plugins));
     }
 
     /** With AuraAPI-Spigot and PlaceholderAPI. */
-    ConsoleRun(File folder)
+    public ConsoleRun(File folder)
     {
         this(folder, AURA_API, PLACEHOLDER_API, AURA_COMMANDS);
     }
 
-    String all()
+    public String all()
     {
         return output.toString(StandardCharsets.UTF_8);
     }
 
     /** Runs each line as the console would and gives what they printed. */
-    String run(String... lines)
+    public String run(String... lines)
     {
         int from = all().length();
         for (String line : lines)

@@ -15,6 +15,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Handles /auracommands and its tab completion. Every branch returns true, so Bukkit never prints
@@ -149,7 +150,7 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
                     return true;
                 }
 
-                if (args.length < 3 || plugin.getServer().getOfflinePlayer(args[2]) == null)
+                if (args.length < 3 || plugin.getServer().getPlayer(args[2]) == null)
                 {
                     sender.sendMessage(AuraAPI.color(plugin.getLang().getString("general.prefix") + plugin.getLang().getString("general.invalid-player")));
                     return true;
@@ -179,15 +180,17 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
 
                 // Both give paths write the item ID under the same tag key, auracommands.item.id.
                 builder.setTag(builder.getTag().setString("auracommands.item.id", args[3]));
+                ItemStack item = builder.getItem();
+                item.setAmount(amount);
 
                 // firstEmpty returns -1 when every slot is taken, and in that case the item is
                 // dropped at the player's location instead.
                 if (plugin.getServer().getOfflinePlayer(args[2]).getPlayer().getInventory().firstEmpty() != -1)
-                    plugin.getServer().getOfflinePlayer(args[2]).getPlayer().getInventory().addItem(builder.getItem());
+                    plugin.getServer().getOfflinePlayer(args[2]).getPlayer().getInventory().addItem(item);
 
                 else if (plugin.getServer().getPlayer(args[2]) != null)
                 {
-                    plugin.getServer().getPlayer(args[2]).getWorld().dropItem(plugin.getServer().getPlayer(args[2]).getLocation(), builder.getItem());
+                    plugin.getServer().getPlayer(args[2]).getWorld().dropItem(plugin.getServer().getPlayer(args[2]).getLocation(), item);
                 }
 
                 sender.sendMessage(AuraAPI.color(
@@ -240,6 +243,8 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
                 ItemStackBuilder builder = new ItemStackBuilder(itemSection);
 
                 builder.setTag(builder.getTag().setString("auracommands.item.id", args[2]));
+                ItemStack item = builder.getItem();
+                item.setAmount(amount);
 
                 // Alt filtering applies only when the sender has the .alts permission and the
                 // fifth argument is absent or not "true". Boolean.valueOf ignores case and treats
@@ -261,14 +266,14 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
                     // A full inventory means the item is dropped at the player's feet, the same
                     // rule as for give.
                     if (p.getInventory().firstEmpty() != -1)
-                        p.getInventory().addItem(builder.getItem());
+                        p.getInventory().addItem(item);
 
-                    else p.getWorld().dropItem(p.getLocation(), builder.getItem());
+                    else p.getWorld().dropItem(p.getLocation(), item);
 
                     p.sendMessage(AuraAPI.color(
                             plugin.getLang().getString("general.prefix") +
                             plugin.getLang().getString("general.item.received")
-                                .replace("{name}", plugin.getItemManager().getItemFile(args[2]).getString("general.name"))
+                                .replace("{name}", itemSection.getString("name") != null ? itemSection.getString("name") : args[2])
                                 .replace("{amount}", String.valueOf(amount))
                                 .replace("{player}", sender.getName())
                     ));
@@ -277,7 +282,7 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
                 sender.sendMessage(AuraAPI.color(
                         plugin.getLang().getString("general.prefix") +
                         plugin.getLang().getString("general.item.giveall")
-                            .replace("{name}", plugin.getItemManager().getItemFile(args[2]).getString("general.name"))
+                            .replace("{name}", itemSection.getString("name") != null ? itemSection.getString("name") : args[2])
                             .replace("{amount}", String.valueOf(amount))
                 ));
             }

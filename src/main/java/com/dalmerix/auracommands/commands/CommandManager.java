@@ -147,7 +147,7 @@ public class CommandManager implements Listener {
                 } else if (arg.contains("<=")) {
                     int argument = Integer.parseInt(arg.split("<=")[1]);
                     while (argument >= 1) {
-                        arguments.add(argument);
+                        arguments.add(0, argument);
                         argument -= 1;
                     }
                 } else if (arg.contains(">")) {
@@ -159,7 +159,7 @@ public class CommandManager implements Listener {
                 } else if (arg.contains("<")) {
                     int argument = Integer.parseInt(arg.split("<")[1]) - 1;
                     while (argument >= 1) {
-                        arguments.add(argument);
+                        arguments.add(0, argument);
                         argument -= 1;
                     }
                 }
@@ -308,33 +308,35 @@ public class CommandManager implements Listener {
                 }
                 cmd = cmd.substring(3);
             }
+            if (!cmd.startsWith("/")) {
+                cmd = "/" + cmd;
+            }
             if (this.opCmd.get(p) == null) {
                 this.opCmd.put(p, cmd);
             } else {
                 this.opCmd.replace(p, cmd);
             }
-            if (!cmd.startsWith("/")) {
-                cmd = "/" + cmd;
+            if (op) {
+                isOP.put(p, true);
+                p.setOp(true);
             }
-            try {
-                if (op) {
-                    isOP.put(p, true);
-                    p.setOp(true);
-                }
-                String runCmd = cmd;
-                new BukkitRunnable(){
-                    @Override
-                    public void run() {
+            String runCmd = cmd;
+            boolean runOp = op;
+            // The grant stays until the delayed chat has run
+            new BukkitRunnable(){
+                @Override
+                public void run() {
+                    try {
                         p.chat(AuraAPI.color(runCmd.replace("{player}", p.getName())));
+                        opCmd.remove(p);
+                    } finally {
+                        if (runOp) {
+                            p.setOp(false);
+                            isOP.remove(p);
+                        }
                     }
-                }.runTaskLater(Bukkit.getPluginManager().getPlugin("AuraCommands"), 1);
-                opCmd.remove(p);
-            } finally {
-                if (op) {
-                    p.setOp(false);
-                    isOP.remove(p);
                 }
-            }
+            }.runTaskLater(Bukkit.getPluginManager().getPlugin("AuraCommands"), 1);
         }
         if (!rcmds.isEmpty()) {
             String cmd = rcmds.toArray(new String[0])[(int) Math.floor(Math.random() * rcmds.size())];
@@ -349,13 +351,13 @@ public class CommandManager implements Listener {
                 }
                 cmd = cmd.substring(3);
             }
+            if (!cmd.startsWith("/")) {
+                cmd = "/" + cmd;
+            }
             if (this.opCmd.get(p) == null) {
                 this.opCmd.put(p, cmd);
             } else {
                 this.opCmd.replace(p, cmd);
-            }
-            if (!cmd.startsWith("/")) {
-                cmd = "/" + cmd;
             }
             try {
                 if (op) {

@@ -72,7 +72,7 @@ public class Commands implements CommandExecutor, TabCompleter {
 						String required = cmd.getString("input." + length + "." + placeholder + ".require." + arg);
 
 						if (required.equalsIgnoreCase("{online-player}")) {
-							if (plugin.getServer().getOfflinePlayer(args[Integer.parseInt(arg) - 1]) == null) {
+							if (plugin.getServer().getPlayer(args[Integer.parseInt(arg) - 1]) == null) {
 								allow = false;
 								break;
 							}
@@ -86,9 +86,9 @@ public class Commands implements CommandExecutor, TabCompleter {
 					ConfigurationSection arg = cmd.getConfigurationSection("input." + length + "." + placeholder);
 
 					if (allow) {
-						// This entry is gated by its "arg" key. An entry without "type" matches
-						// but runs nothing.
-						if ((arg.getString("arg") == null || (arg.getString("arg") != null && sender.hasPermission(arg.getString("arg")))) && arg.getString("type") != null) {
+						// This entry is gated by its "permission" key. An entry without "type"
+						// matches but runs nothing.
+						if ((arg.getString("permission") == null || (arg.getString("permission") != null && sender.hasPermission(arg.getString("permission")))) && arg.getString("type") != null) {
 							plugin.getCommandManager().runType(sender, label, args, arg);
 						}
 
@@ -144,7 +144,7 @@ public class Commands implements CommandExecutor, TabCompleter {
 						// require "2" is ignored.
 						if (args.length > Integer.parseInt(arg)) {
 							if (required.equalsIgnoreCase("{online-player}")) {
-								if (plugin.getServer().getOfflinePlayer(args[Integer.parseInt(arg) - 1]) == null) {
+								if (plugin.getServer().getPlayer(args[Integer.parseInt(arg) - 1]) == null) {
 									allow = false;
 									break;
 								}
@@ -170,7 +170,7 @@ public class Commands implements CommandExecutor, TabCompleter {
 								String required = cmd.getString("tab-completer." + length + "." + tabPlaceholder + ".require." + arg);
 
 								if (required.equalsIgnoreCase("{online-player}")) {
-									if (plugin.getServer().getOfflinePlayer(args[Integer.parseInt(arg) - 1]) == null) {
+									if (plugin.getServer().getPlayer(args[Integer.parseInt(arg) - 1]) == null) {
 										add = false;
 										break;
 									}

@@ -21,8 +21,6 @@ public abstract class Command {
         return this;
     }
 
-    public String getPermission() { return permission; }
-
     public void setPermission(String permission) { this.permission = permission; }
 
     public Command setPermissionMessage(String permissionMessage) {

@@ -86,7 +86,7 @@ public class Player implements CommandSender, OfflinePlayer {
 
     public World getWorld() { return world; }
 
-    public Location getLocation() { return new Location(world); }
+    public Location getLocation() { return new Location(); }
 
     public void playSound(Location location, Sound sound, float volume, float pitch) {
         Bukkit.getConsoleSender().sendMessage("[sound to " + name + "] " + sound);

@@ -144,8 +144,9 @@ public class Server {
             case "chat" -> player.chat(words.length > 2 ? words[2] : "");
             case "perm" -> {
                 String[] perm = words[2].split(" ");
-                player.setPermission(perm[0], perm.length < 2 || Boolean.parseBoolean(perm[1]));
-                out.println("Set " + perm[0] + " to " + (perm.length < 2 || Boolean.parseBoolean(perm[1])) + " for " + player.getName());
+                boolean value = perm.length < 2 || Boolean.parseBoolean(perm[1]);
+                player.setPermission(perm[0], value);
+                out.println("Set " + perm[0] + " to " + value + " for " + player.getName());
             }
             case "tab" -> {
                 CommandSender sender = words[1].equalsIgnoreCase("console") ? console : online(words[1]);

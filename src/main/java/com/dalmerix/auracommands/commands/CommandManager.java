@@ -311,22 +311,22 @@ public class CommandManager implements Listener {
             if (!cmd.startsWith("/")) {
                 cmd = "/" + cmd;
             }
-            if (this.opCmd.get(p) == null) {
-                this.opCmd.put(p, cmd);
-            } else {
-                this.opCmd.replace(p, cmd);
-            }
-            if (op) {
-                isOP.put(p, true);
-                p.setOp(true);
-            }
             String runCmd = cmd;
             boolean runOp = op;
-            // The grant stays until the delayed chat has run
+            // The record and the grant are made right before the delayed chat and undone right after it
             new BukkitRunnable(){
                 @Override
                 public void run() {
+                    if (opCmd.get(p) == null) {
+                        opCmd.put(p, runCmd);
+                    } else {
+                        opCmd.replace(p, runCmd);
+                    }
                     try {
+                        if (runOp) {
+                            isOP.put(p, true);
+                            p.setOp(true);
+                        }
                         p.chat(AuraAPI.color(runCmd.replace("{player}", p.getName())));
                         opCmd.remove(p);
                     } finally {

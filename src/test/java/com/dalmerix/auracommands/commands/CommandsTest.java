@@ -92,14 +92,16 @@ class CommandsTest
     }
 
     @Test
-    void opCommandIsGrantedForThatCommandAloneUntilItRuns()
+    void opCommandsAreEachGrantedRightBeforeTheyRun()
     {
         run.run("perm Steve example.vip");
         int from = run.all().length();
         run.server.console("chat Steve /example op");
-        run.server.console("chat Steve /example help");
+        run.server.console("chat Steve /say early");
+        assertTrue(run.all().substring(from).contains("do not have permission"), "typed before the tick, it runs with Steve's own permissions");
+        from = run.all().length();
         run.server.runTasks();
-        assertEquals("[Steve] Steve used an op-only command\n", run.all().substring(from), "the other command is blocked");
+        assertEquals("[Steve] Steve used an op-only command\n[Steve] Steve used it again\n", run.all().substring(from), "each OP; command runs with op");
         assertTrue(run.run("chat Steve /say hi").contains("do not have permission"), "Steve is no longer op");
     }
 

@@ -313,28 +313,11 @@ public class CommandManager implements Listener {
             }
             String runCmd = cmd;
             boolean runOp = op;
-            // The record and the grant are made right before the delayed chat and undone right after it
+            // The record and the grant are made in the delayed run, right before its chat
             new BukkitRunnable(){
                 @Override
                 public void run() {
-                    if (opCmd.get(p) == null) {
-                        opCmd.put(p, runCmd);
-                    } else {
-                        opCmd.replace(p, runCmd);
-                    }
-                    try {
-                        if (runOp) {
-                            isOP.put(p, true);
-                            p.setOp(true);
-                        }
-                        p.chat(AuraAPI.color(runCmd.replace("{player}", p.getName())));
-                        opCmd.remove(p);
-                    } finally {
-                        if (runOp) {
-                            p.setOp(false);
-                            isOP.remove(p);
-                        }
-                    }
+                    runPlayerCommand(p, runCmd, runOp);
                 }
             }.runTaskLater(Bukkit.getPluginManager().getPlugin("AuraCommands"), 1);
         }
@@ -354,23 +337,28 @@ public class CommandManager implements Listener {
             if (!cmd.startsWith("/")) {
                 cmd = "/" + cmd;
             }
-            if (this.opCmd.get(p) == null) {
-                this.opCmd.put(p, cmd);
-            } else {
-                this.opCmd.replace(p, cmd);
+            this.runPlayerCommand(p, cmd, op);
+        }
+    }
+
+    // Records the command and, with op, grants op for this chat alone; both are undone right after it
+    private void runPlayerCommand(Player p, String cmd, boolean op) {
+        if (this.opCmd.get(p) == null) {
+            this.opCmd.put(p, cmd);
+        } else {
+            this.opCmd.replace(p, cmd);
+        }
+        try {
+            if (op) {
+                isOP.put(p, true);
+                p.setOp(true);
             }
-            try {
-                if (op) {
-                    isOP.put(p, true);
-                    p.setOp(true);
-                }
-                p.chat(AuraAPI.color(cmd.replace("{player}", p.getName())));
-                opCmd.remove(p);
-            } finally {
-                if (op) {
-                    p.setOp(false);
-                    isOP.remove(p);
-                }
+            p.chat(AuraAPI.color(cmd.replace("{player}", p.getName())));
+            opCmd.remove(p);
+        } finally {
+            if (op) {
+                p.setOp(false);
+                isOP.remove(p);
             }
         }
     }

@@ -383,11 +383,12 @@ public class AuraCommandsPlugin extends JavaPlugin
 
     /**
      * Runs only when the general.item.list section is absent. It copies just those four keys from
-     * the bundled lang.yml, and every other key keeps the user's value.
+     * the bundled lang.yml, and every other key keeps the user's value. A lang.yml that failed to
+     * parse leaves lang empty, and then the file is not written over.
      */
     public void updateLang()
     {
-        if (!lang.isConfigurationSection("general.item.list"))
+        if (!lang.getKeys(false).isEmpty() && !lang.isConfigurationSection("general.item.list"))
         {
             FileConfiguration newLang = YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("lang.yml")));
             lang.set("general.item.list.header", newLang.getString("general.item.list.header"));

@@ -1,5 +1,6 @@
 package com.dalmerix.auracommands;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,6 +44,12 @@ class AuraCommandsPluginTest
         String config = Files.readString(new File(data, "config.yml").toPath());
         assertTrue(config.contains("debug: true") && config.contains("items-per-page: 10"), config);
         assertTrue(run.run("auracommands item list").contains("Command items, page 1"));
+
+        run.server.stop();
+        String broken = "general:\n  prefix: '&7[Mine]\n";
+        Files.writeString(new File(data, "lang.yml").toPath(), broken);
+        new ConsoleRun(folder);
+        assertEquals(broken, Files.readString(new File(data, "lang.yml").toPath()), "a lang.yml that fails to parse is not written over");
     }
 
     @Test

@@ -166,12 +166,17 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
 
                 int amount = 1;
 
-                // Amounts outside 1 to 64 leave the default of 1.
+                // Amounts outside 1 to 64, and text that is no number, leave the default of 1.
                 if (args.length >= 5)
                 {
-                    if (Integer.parseInt(args[4]) > 0 && Integer.parseInt(args[4]) <= 64)
+                    try
                     {
-                        amount = Integer.parseInt(args[4]);
+                        if (Integer.parseInt(args[4]) > 0 && Integer.parseInt(args[4]) <= 64)
+                        {
+                            amount = Integer.parseInt(args[4]);
+                        }
+                    } catch (NumberFormatException ignored)
+                    {
                     }
                 }
 
@@ -228,14 +233,20 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
                     return true;
                 }
 
-                // Here any amount of at least 1 is accepted, unlike the 1 to 64 range for give.
+                // Here any amount of at least 1 is accepted, unlike the 1 to 64 range for give. Text
+                // that is no number leaves the default of 1, as for give.
                 int amount = 1;
 
                 if (args.length >= 4)
                 {
-                    if (Integer.valueOf(args[3]) != null && Integer.valueOf(args[3]) >= 1)
+                    try
                     {
-                        amount = Integer.valueOf(args[3]);
+                        if (Integer.valueOf(args[3]) != null && Integer.valueOf(args[3]) >= 1)
+                        {
+                            amount = Integer.valueOf(args[3]);
+                        }
+                    } catch (NumberFormatException ignored)
+                    {
                     }
                 }
 

@@ -115,14 +115,17 @@ public class CommandManager implements Listener {
             text = text.replace("{cmd}", label);
         }
         for (int index : (List<Integer>) (List) AuraAPI.getBrackets(text)) {
-            if (text.substring(index, index+5).equalsIgnoreCase("{arg[")) {
+            if (text.regionMatches(true, index, "{arg[", 0, 5)) {
                 int newIndex = index+5;
                 while (!text.substring(newIndex, newIndex+2).equals("]}")) {
                     newIndex += 1;
                 }
                 int arg = Integer.valueOf(text.substring(index+5, newIndex));
-                text = text.replace(text.substring(index, newIndex+2), args[arg-1]);
-            } else if (text.substring(index, index+6).equalsIgnoreCase("{args[")) {
+                // Like {args[...]}, a placeholder past the typed arguments stays as it is
+                if (args.length >= arg) {
+                    text = text.substring(0, index) + args[arg-1] + text.substring(newIndex+2);
+                }
+            } else if (text.regionMatches(true, index, "{args[", 0, 6)) {
                 int newIndex = index+6;
                 while (!text.substring(newIndex, newIndex+2).equals("]}")) {
                     newIndex += 1;
@@ -171,7 +174,7 @@ public class CommandManager implements Listener {
                             msg.append(" ").append(args[argument-1]);
                         }
                     }
-                    text = text.replace(text.substring(index, newIndex+2), msg.toString().trim());
+                    text = text.substring(0, index) + msg.toString().trim() + text.substring(newIndex+2);
                 }
             }
         }
@@ -341,8 +344,9 @@ public class CommandManager implements Listener {
         }
     }
 
-    // Records the command and, with op, grants op for this chat alone; both are undone right after it
+    // Records the command as it is chatted and, with op, grants op for this chat alone; both are undone right after it
     private void runPlayerCommand(Player p, String cmd, boolean op) {
+        cmd = AuraAPI.color(cmd.replace("{player}", p.getName()));
         if (this.opCmd.get(p) == null) {
             this.opCmd.put(p, cmd);
         } else {
@@ -353,7 +357,7 @@ public class CommandManager implements Listener {
                 isOP.put(p, true);
                 p.setOp(true);
             }
-            p.chat(AuraAPI.color(cmd.replace("{player}", p.getName())));
+            p.chat(cmd);
             opCmd.remove(p);
         } finally {
             if (op) {

@@ -48,7 +48,7 @@ public class ItemDetector implements Listener {
 			
 			// Only "text" and "cmds" are acted on, matched case-insensitively; any other type
 			// still consumes the item.
-			if(file.getString("items." + itemID + ".type").equalsIgnoreCase("text")) {
+			if("text".equalsIgnoreCase(file.getString("items." + itemID + ".type"))) {
 				for(String text: file.getStringList("items." + itemID + ".text")) {
 					if(Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
 						text = PlaceholderAPI.setPlaceholders(event.getPlayer(), text);
@@ -58,7 +58,7 @@ public class ItemDetector implements Listener {
 					text = text.replace("{player}", event.getPlayer().getName());
 					event.getPlayer().sendMessage(AuraAPI.color(text));
 				}
-			} else if(file.getString("items." + itemID + ".type").equalsIgnoreCase("cmds")) {
+			} else if("cmds".equalsIgnoreCase(file.getString("items." + itemID + ".type"))) {
 				for(String ccmd: file.getStringList("items." + itemID + ".cmds")) {
 					if(Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
 						ccmd = PlaceholderAPI.setPlaceholders(event.getPlayer(), ccmd);

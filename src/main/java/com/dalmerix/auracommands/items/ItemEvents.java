@@ -70,9 +70,9 @@ public class ItemEvents implements Listener {
 
 			// "join" gives the item on every login. "first-join" gives it only when the player has
 			// never played before.
-			if (itemSection.getString("cosmetic.when").equalsIgnoreCase("join")) {
+			if ("join".equalsIgnoreCase(itemSection.getString("cosmetic.when"))) {
 				give = true;
-			} else if (itemSection.getString("cosmetic.when").equalsIgnoreCase("first-join")) {
+			} else if ("first-join".equalsIgnoreCase(itemSection.getString("cosmetic.when"))) {
 				if (!plugin.getServer().getOfflinePlayer(event.getPlayer().getUniqueId()).hasPlayedBefore()) {
 					give = true;
 				}

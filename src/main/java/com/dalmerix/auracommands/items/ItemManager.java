@@ -101,11 +101,11 @@ public class ItemManager {
 			}
 
 			// "text" sends the text lines. "cmds" passes the four command lists to runCommands.
-			if (itemSection.getString("type").equalsIgnoreCase("text")) {
+			if ("text".equalsIgnoreCase(itemSection.getString("type"))) {
 				plugin.getCommandManager().sendText(p, p, null, null, itemSection.getStringList("text"));
 			}
 
-			if (itemSection.getString("type").equalsIgnoreCase("cmds")) {
+			if ("cmds".equalsIgnoreCase(itemSection.getString("type"))) {
 				plugin.getCommandManager().runCommands(p, p, null, null,
 						itemSection.getStringList("cmds"), itemSection.getStringList("r-cmds"),
 						itemSection.getStringList("p-cmds"), itemSection.getStringList("r-p-cmds"));

@@ -67,6 +67,7 @@ class AuraCommandsCommandTest
         assertTrue(given.contains("§aGave 5x §bReward§a to Steve."), given);
         assertTrue(given.contains("[to Steve] §8[§bAuraCommands§8] §aYou received 5x §bReward§a from CONSOLE."));
         assertTrue(run.run("inv Steve").contains("slot 1: DIAMOND x5 \"§bReward\" {auracommands.item.id=reward}"));
+        assertTrue(run.run("auracommands item give Steve reward five").contains("§aGave 1x §bReward§a to Steve."), "no number gives 1");
 
         for (int i = 0; i < 33; i++)
             run.run("give Steve stone");
@@ -97,6 +98,7 @@ class AuraCommandsCommandTest
         assertTrue(once.endsWith("§aGave 2x §bWelcome note§a to everyone online.\n"));
         assertTrue(run.run("inv Alex").contains("PAPER x2"));
 
+        assertTrue(run.run("auracommands item giveall note two").endsWith("§aGave 1x §bWelcome note§a to everyone online.\n"), "no number gives 1");
         String alts = run.run("auracommands item giveall note 1 true");
         assertTrue(alts.contains("[to Steve]") && alts.contains("[to Alex]") && alts.contains("[to Bob]"), alts);
     }

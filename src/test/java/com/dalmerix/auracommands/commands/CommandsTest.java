@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalmerix.auracommands.ConsoleRun;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +19,35 @@ class CommandsTest
     File folder;
 
     private ConsoleRun run;
+
+    /** A second commands file, added as a user would and loaded with /auracommands reload. */
+    private void addMore() throws IOException
+    {
+        Files.writeString(new File(folder, "plugins/AuraCommands/commands/more.yml").toPath(), """
+                commands:
+                  more:
+                    cmd: more
+                    input:
+                      1:
+                        said:
+                          require: {}
+                          type: text
+                          text: ['Said {arg[1]} {arg[2]} :{']
+                      2:
+                        twice:
+                          require:
+                            1: twice
+                          type: text
+                          text: ['{arg[2]} {arg[1]} {arg[2]}', '{args[>=2]} {arg[1]} {args[>=2]}']
+                        op:
+                          require:
+                            1: op
+                          type: cmds
+                          p-cmds: ['OP;say &a{arg[2]} later']
+                          r-p-cmds: ['OP;say &bnow']
+                """);
+        run.run("auracommands reload");
+    }
 
     @BeforeEach
     void start()
@@ -66,10 +97,13 @@ class CommandsTest
     }
 
     @Test
-    void argumentPlaceholdersExpandFromTheTypedArguments()
+    void argumentPlaceholdersExpandFromTheTypedArguments() throws IOException
     {
         assertEquals("a | a b | a b | echo a | a b | echo a\n", run.run("example echo a b"));
         assertEquals("b | b c | b c | echo b | b c | echo b\n", run.run("ex echo b c"));
+        addMore();
+        assertEquals("Said x {arg[2]} :{\n", run.run("more x"), "past the typed arguments a placeholder stays");
+        assertEquals("y twice y\ny twice y\n", run.run("more twice y"), "each of a repeated placeholder");
     }
 
     @Test
@@ -92,7 +126,7 @@ class CommandsTest
     }
 
     @Test
-    void opCommandsAreEachGrantedRightBeforeTheyRun()
+    void opCommandsAreEachGrantedRightBeforeTheyRun() throws IOException
     {
         run.run("perm Steve example.vip");
         int from = run.all().length();
@@ -103,6 +137,8 @@ class CommandsTest
         run.server.runTasks();
         assertEquals("[Steve] Steve used an op-only command\n[Steve] Steve used it again\n", run.all().substring(from), "each OP; command runs with op");
         assertTrue(run.run("chat Steve /say hi").contains("do not have permission"), "Steve is no longer op");
+        addMore();
+        assertEquals("[Steve] §bnow\n[Steve] §ahi later\n", run.run("chat Steve /more op hi"), "colour codes and all, the granted command is the one chatted");
     }
 
     @Test

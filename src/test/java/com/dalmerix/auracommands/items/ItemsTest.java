@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalmerix.auracommands.ConsoleRun;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,11 +72,15 @@ class ItemsTest
     }
 
     @Test
-    void cosmeticItemsAreGivenOnJoinAndFirstJoin()
+    void cosmeticItemsAreGivenOnJoinAndFirstJoin() throws IOException
     {
         assertEquals(MENU + GUIDE, run.run("inv Steve"));
         run.run("die Steve", "give Steve dirt", "quit Steve", "join Steve");
         assertEquals(MENU + "slot 1: DIRT x1\n", run.run("inv Steve"), "the menu comes back at every join, the guide only at the first");
+
+        Files.writeString(new File(folder, "plugins/AuraCommands/items/badge.yml").toPath(),
+                "items:\n  badge:\n    material: NAME_TAG\n    cosmetic:\n      slot: 4\n      flags: [DROP]\n");
+        assertEquals(MENU + GUIDE, run.run("auracommands reload", "join Alex", "inv Alex").split("game\n")[1], "an item without when is not given and stops no other");
     }
 
     @Test

@@ -238,29 +238,26 @@ public class AuraCommandsPlugin extends JavaPlugin
             }
         } else
         {
-            File crateFile = new File(getDataFolder() + "/commands", "example.yml");
-            crateFile.getParentFile().mkdirs();
-            saveResource("commands/" + crateFile.getName(), false);
-
             File exampleFile = new File(getDataFolder() + "/commands", "example.yml");
-            crateFile.renameTo(exampleFile);
-            commandFiles.put(crateFile.getName(), crateFile);
+            exampleFile.getParentFile().mkdirs();
+            saveResource("commands/" + exampleFile.getName(), false);
+            commandFiles.put(exampleFile.getName(), exampleFile);
         }
 
         // The folder is listed again here so that a freshly extracted example file is loaded too.
         for (File f : new File(getDataFolder() + "/commands").listFiles())
         {
-            FileConfiguration generator = new YamlConfiguration();
+            FileConfiguration config = new YamlConfiguration();
 
             try
             {
-                generator.load(f);
+                config.load(f);
             } catch (IOException | InvalidConfigurationException e)
             {
                 e.printStackTrace();
             }
 
-            commands.put(f.getName(), generator);
+            commands.put(f.getName(), config);
         }
     }
 
@@ -336,28 +333,25 @@ public class AuraCommandsPlugin extends JavaPlugin
             }
         } else
         {
-            File crateFile = new File(getDataFolder() + "/items", "example.yml");
-            crateFile.getParentFile().mkdirs();
-            saveResource("items/" + crateFile.getName(), false);
-
             File exampleFile = new File(getDataFolder() + "/items", "example.yml");
-            crateFile.renameTo(exampleFile);
-            commandItemFiles.put(crateFile.getName(), crateFile);
+            exampleFile.getParentFile().mkdirs();
+            saveResource("items/" + exampleFile.getName(), false);
+            commandItemFiles.put(exampleFile.getName(), exampleFile);
         }
 
         for (File f : new File(getDataFolder() + "/items").listFiles())
         {
-            FileConfiguration generator = new YamlConfiguration();
+            FileConfiguration config = new YamlConfiguration();
 
             try
             {
-                generator.load(f);
+                config.load(f);
             } catch (IOException | InvalidConfigurationException e)
             {
                 e.printStackTrace();
             }
 
-            commandItems.put(f.getName(), generator);
+            commandItems.put(f.getName(), config);
         }
     }
 
@@ -369,7 +363,7 @@ public class AuraCommandsPlugin extends JavaPlugin
                     this,
                     "config.yml",
                     new File(getDataFolder(), "config.yml"),
-                    Arrays.asList(new String[0])
+                    Arrays.asList()
             );
         } catch (IOException e)
         {

@@ -95,18 +95,18 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
 
                 // Holds the 1-based positions for this page. For example, page 3 with 10 per page
                 // gives positions 21 to 30.
-                List<Integer> temp = new ArrayList<>();
+                List<Integer> positions = new ArrayList<>();
 
                 for (int i = 1; i <= itemsPerPage; i++)
                 {
-                    temp.add(i + ((page - 1) * itemsPerPage));
+                    positions.add(i + ((page - 1) * itemsPerPage));
                 }
 
                 // Only positions that exist are kept. With 25 items, page 3 shows 21 to 25 and
                 // page 4 gets the page-empty message.
                 List<Integer> items = new ArrayList<>();
 
-                for (int item : temp)
+                for (int item : positions)
                 {
                     if (plugin.getItemManager().getItemFiles().keySet().size() >= item)
                     {
@@ -241,7 +241,7 @@ public class AuraCommandsCommand implements CommandExecutor, TabCompleter
                 {
                     try
                     {
-                        if (Integer.valueOf(args[3]) != null && Integer.valueOf(args[3]) >= 1)
+                        if (Integer.valueOf(args[3]) >= 1)
                         {
                             amount = Integer.valueOf(args[3]);
                         }

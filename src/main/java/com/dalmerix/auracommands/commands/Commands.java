@@ -62,14 +62,14 @@ public class Commands implements CommandExecutor, TabCompleter {
 				boolean finished = false;
 
 				// every matching input of this length is run
-				for (String placeholder : cmd.getConfigurationSection("input." + length).getKeys(false)) {
+				for (String key : cmd.getConfigurationSection("input." + length).getKeys(false)) {
 					boolean allow = true;
 
 					// Require keys are 1-based argument positions, so key "2" is compared with
 					// args[1]. Values other than {online-player} have their placeholders expanded
 					// and are compared ignoring case.
-					for (String arg : cmd.getConfigurationSection("input." + length + "." + placeholder + ".require").getKeys(false)) {
-						String required = cmd.getString("input." + length + "." + placeholder + ".require." + arg);
+					for (String arg : cmd.getConfigurationSection("input." + length + "." + key + ".require").getKeys(false)) {
+						String required = cmd.getString("input." + length + "." + key + ".require." + arg);
 
 						if (required.equalsIgnoreCase("{online-player}")) {
 							if (plugin.getServer().getPlayer(args[Integer.parseInt(arg) - 1]) == null) {
@@ -83,13 +83,13 @@ public class Commands implements CommandExecutor, TabCompleter {
 						}
 					}
 
-					ConfigurationSection arg = cmd.getConfigurationSection("input." + length + "." + placeholder);
+					ConfigurationSection input = cmd.getConfigurationSection("input." + length + "." + key);
 
 					if (allow) {
 						// This entry is gated by its "permission" key. An entry without "type"
 						// matches but runs nothing.
-						if ((arg.getString("permission") == null || (arg.getString("permission") != null && sender.hasPermission(arg.getString("permission")))) && arg.getString("type") != null) {
-							plugin.getCommandManager().runType(sender, label, args, arg);
+						if ((input.getString("permission") == null || (input.getString("permission") != null && sender.hasPermission(input.getString("permission")))) && input.getString("type") != null) {
+							plugin.getCommandManager().runType(sender, label, args, input);
 						}
 
 						// This is set even when the permission is missing or there is no type. Any
@@ -133,11 +133,11 @@ public class Commands implements CommandExecutor, TabCompleter {
 			if (cmd.isConfigurationSection("tab-completer." + length) && cmd.isConfigurationSection("input." + length)) {
 				boolean finished = false;
 
-				for (String placeholder : cmd.getConfigurationSection("input." + length).getKeys(false)) {
+				for (String key : cmd.getConfigurationSection("input." + length).getKeys(false)) {
 					boolean allow = true;
 
-					for (String arg : cmd.getConfigurationSection("input." + length + "." + placeholder + ".require").getKeys(false)) {
-						String required = cmd.getString("input." + length + "." + placeholder + ".require." + arg);
+					for (String arg : cmd.getConfigurationSection("input." + length + "." + key + ".require").getKeys(false)) {
+						String required = cmd.getString("input." + length + "." + key + ".require." + arg);
 
 						// Only positions before the last argument are checked, because the last
 						// one is still being typed. With two arguments, require "1" is checked and
@@ -160,14 +160,14 @@ public class Commands implements CommandExecutor, TabCompleter {
 						continue;
 					}
 
-					if (cmd.getString("input." + length + "." + placeholder + ".permission") == null || (
-							cmd.getString("input." + length + "." + placeholder + ".permission") != null
-									&& sender.hasPermission(cmd.getString("input." + length + "." + placeholder + ".permission")))) {
-						for (String tabPlaceholder : cmd.getConfigurationSection("tab-completer." + length).getKeys(false)) {
+					if (cmd.getString("input." + length + "." + key + ".permission") == null || (
+							cmd.getString("input." + length + "." + key + ".permission") != null
+									&& sender.hasPermission(cmd.getString("input." + length + "." + key + ".permission")))) {
+						for (String tabKey : cmd.getConfigurationSection("tab-completer." + length).getKeys(false)) {
 							boolean add = true;
 
-							for (String arg : cmd.getConfigurationSection("tab-completer." + length + "." + tabPlaceholder + ".require").getKeys(false)) {
-								String required = cmd.getString("tab-completer." + length + "." + tabPlaceholder + ".require." + arg);
+							for (String arg : cmd.getConfigurationSection("tab-completer." + length + "." + tabKey + ".require").getKeys(false)) {
+								String required = cmd.getString("tab-completer." + length + "." + tabKey + ".require." + arg);
 
 								if (required.equalsIgnoreCase("{online-player}")) {
 									if (plugin.getServer().getPlayer(args[Integer.parseInt(arg) - 1]) == null) {
@@ -182,7 +182,7 @@ public class Commands implements CommandExecutor, TabCompleter {
 							}
 
 							if (add) {
-								for (String tabbed : cmd.getStringList("tab-completer." + length + "." + tabPlaceholder + ".tabbed")) {
+								for (String tabbed : cmd.getStringList("tab-completer." + length + "." + tabKey + ".tabbed")) {
 									// Expands to the name of every online player.
 									if (tabbed.equalsIgnoreCase("{online-players}")) {
 										for (Player p : Bukkit.getServer().getOnlinePlayers()) {
